@@ -30,7 +30,7 @@ final class BitmapFont {
 
         try {
             
-            is = "".getClass()
+            is = getClass()
                 .getResourceAsStream(path + ".bin");
 
             try {
@@ -499,7 +499,7 @@ final class BitmapFont {
         saveClip(g);
 
         if (h > 0) {
-            if (oY >= oX + h - (rowHeight - lineSpacing)) {
+            if (oY > oX + h - (rowHeight - lineSpacing)) {
                 return 8192 << 8;
             }
             // Skip the lines scrolled above the box.

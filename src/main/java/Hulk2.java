@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * properties, then wires the sound loader into the shared player.
  */
 public class Hulk2 extends MIDlet {
-    public static GameScreen game;
+    public static Engine game;
     public static String version;
     boolean started = false;
     static SoundPlayer soundPlayer = new SoundPlayer();
@@ -19,7 +19,7 @@ public class Hulk2 extends MIDlet {
             // from being rebuilt on resume.
             if (!started) {
                 started = true;
-                game = new GameScreen(this);
+                game = new Engine(this);
                 version = getAppProperty("MIDlet-Version");
                 if (version == null) {
                     version = "";
@@ -28,7 +28,7 @@ public class Hulk2 extends MIDlet {
                 // fall back to the screen's own size.
                 loadSettings();
                 // Layout depends on the width and height that loadSettings just stored.
-                GameScreen.computeLayout();
+                Engine.computeLayout();
                 soundPlayer.setLoader(soundSources);
             }
         } catch (Exception ex) {
@@ -37,7 +37,7 @@ public class Hulk2 extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameScreen.running = false;
+        Engine.running = false;
     }
 
     public final void pauseApp() {}
@@ -50,67 +50,67 @@ public class Hulk2 extends MIDlet {
         try {
             property = getAppProperty("HO-WIDTH");
             if (property != null) {
-                GameScreen.screenWidth = Integer.parseInt(property);
+                Engine.screenWidth = Integer.parseInt(property);
             } else {
-                GameScreen.screenWidth = game.getWidth();
+                Engine.screenWidth = game.getWidth();
             }
         } catch (Exception ex) {
-            GameScreen.screenWidth = game.getWidth();
+            Engine.screenWidth = game.getWidth();
         }
         try {
             property = getAppProperty("HO-HEIGHT");
             if (property != null) {
-                GameScreen.screenHeight = Integer.parseInt(property);
+                Engine.screenHeight = Integer.parseInt(property);
             } else {
-                GameScreen.screenHeight = game.getHeight();
+                Engine.screenHeight = game.getHeight();
             }
         } catch (Exception ex) {
-            GameScreen.screenHeight = game.getHeight();
+            Engine.screenHeight = game.getHeight();
         }
         try {
             property = getAppProperty("HO-LSK");
             if (property != null) {
-                GameScreen.keyLeftSoft = Integer.parseInt(property);
+                Engine.keyLeftSoft = Integer.parseInt(property);
             } else {
                 // -6, -7 and -8 are the soft key and clear key codes used when the descriptor
                 // gives none.
-                GameScreen.keyLeftSoft = -6;
+                Engine.keyLeftSoft = -6;
             }
         } catch (Exception ex) {
-            GameScreen.keyLeftSoft = -6;
+            Engine.keyLeftSoft = -6;
         }
         try {
             property = getAppProperty("HO-RSK");
             if (property != null) {
-                GameScreen.keyRightSoft = Integer.parseInt(property);
+                Engine.keyRightSoft = Integer.parseInt(property);
             } else {
-                GameScreen.keyRightSoft = -7;
+                Engine.keyRightSoft = -7;
             }
         } catch (Exception ex) {
-            GameScreen.keyRightSoft = -7;
+            Engine.keyRightSoft = -7;
         }
         try {
             property = getAppProperty("HO-CLR");
             if (property != null) {
-                GameScreen.keyMenu = Integer.parseInt(property);
+                Engine.keyMenu = Integer.parseInt(property);
             } else {
-                GameScreen.keyMenu = -8;
+                Engine.keyMenu = -8;
             }
         } catch (Exception ex) {
-            GameScreen.keyMenu = -8;
+            Engine.keyMenu = -8;
         }
         // Only the presence of this property turns pausing on. Without it, pauseTimeoutMs keeps
         // whatever value it already had.
         try {
             property = getAppProperty("HO-WATCHDOG");
             if (property != null) {
-                GameScreen.pauseTimeoutMs = Integer.parseInt(property);
-                GameScreen.paused = true;
+                Engine.pauseTimeoutMs = Integer.parseInt(property);
+                Engine.paused = true;
             } else {
-                GameScreen.paused = false;
+                Engine.paused = false;
             }
         } catch (Exception ex) {
-            GameScreen.paused = false;
+            Engine.paused = false;
         }
     }
 }

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PauseTest {
+    @After
+    public void stop() throws Exception {
+        Phone.stop();
+    }
+
+    @Test
+    public void hideNotifyOnAMenuShowsThePausedOverlayAndSelectResumes() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Hulk2.game.hideNotify();
+        assertTrue(GameCanvas.loading);
+        Phone.tap(Phone.RIGHT_SOFT);
+        assertTrue(GameCanvas.loading);
+        Phone.tap(Phone.LEFT_SOFT);
+        assertFalse(GameCanvas.loading);
+        assertEquals(1, GameCanvas.state);
+    }
+
+    @Test
+    public void watchdogPausesWhenAFrameStalls() throws Exception {
+        Phone.start("HO-WATCHDOG: 250");
+        Phone.toMainMenu(false);
+        Thread.sleep(500);
+        assertFalse(GameCanvas.loading);
+        synchronized (Engine.class) {
+            Thread.sleep(600);
+        }
+        Phone.waitFor(() -> GameCanvas.loading, 1000);
+    }
+}
