@@ -12,6 +12,8 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+    /** The host's record stores: "memory" (gone with each start) or "file" (kept). */
+    static String recordStore = "memory";
 
     /** Starts Hulk2 with the shipped descriptor plus the given lines, and waits for its loop. */
     static void start(String... jadLines) throws Exception {
@@ -24,7 +26,8 @@ final class Phone {
             out.write(line + "\n");
         }
         out.close();
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Hulk2"});
+        Headless.main(new String[] {"--rms", recordStore, "--appclassloader", "system",
+            "--propertiesjad", jad.getPath(), "Hulk2"});
         waitFor(() -> GameCanvas.state == 51, 5000);
     }
 
@@ -42,6 +45,35 @@ final class Phone {
             Assert.assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    /** A private field of GameCanvas, read as the screens read it. */
+    static Object get(String name) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int field(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Paints the screen as the host would and tells whether a pixel of this colour shows. */
+    static boolean shows(int rgb) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(Engine.screenWidth, Engine.screenHeight);
+        Hulk2.game.paint(image.getGraphics());
+        int[] pixels = new int[Engine.screenWidth * Engine.screenHeight];
+        image.getRGB(pixels, 0, Engine.screenWidth, 0, 0, Engine.screenWidth, Engine.screenHeight);
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) == rgb) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static int key(int gameAction) {
