@@ -9,8 +9,9 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The game screen: owns the frame loop, the key state, the screen layout, the strings and the
- * sprite table. GameCanvas runs the menus on top of it while gameState is 1.
+ * The game screen: owns the frame loop, the key state, the screen layout, the strings, the
+ * sprite table and the play screen. GameCanvas runs the menus while gameState is 1; play runs
+ * while it is 2.
  */
 public final class Engine extends Canvas implements Runnable {
     private static final int FRAME_MS = 50;
@@ -42,6 +43,8 @@ public final class Engine extends Canvas implements Runnable {
     private static int pressedKeys;
     private static int heldKeys;
     private static int releasedKeys;
+    // The releases that came before this frame's update, applied after it.
+    private static int releasing;
 
     public static boolean paused;
     public static int pauseTimeoutMs;
@@ -54,6 +57,35 @@ public final class Engine extends Canvas implements Runnable {
     private static Graphics graphics;
     private static int[] angleTable;
     private static int randomSeed = (int) System.currentTimeMillis();
+
+    // Play: the sprite table ids of the hero and of each enemy kind, a kind being the index of its
+    // image in GameCanvas.images: rifle, tank, turrets, helicopter, blonsky, abomination.
+    private static final int HERO = 0;
+    private static final int[] KIND_IMAGES = {8, 14, 15, 16, 17, 18};
+    private static final int[] KIND_SPRITES = {16, 24, 32, 40, 48, 56};
+    private static final int[] KIND_STRENGTH = {2, 6, 4, 5, 8, 12};
+    // Pixels a frame, in 1/256ths.
+    private static final int[] KIND_SPEED = {256, 128, 64, 320, 192, 160};
+    private static final int[] KIND_COLORS = {0xc0c080, 0x708030, 0x808080, 0x304050, 0xb05030, 0x90a060};
+    private static final int ENERGY_FULL = 122880;
+    private static final int TOUCH_DAMAGE = 128;
+    private static final int HERO_SPEED = 3;
+    private static final int PUNCH_REACH = 6;
+    private static final int SOFT_KEYS = 1 << 21 | 1 << 19;
+    private static final int FIRE_KEYS = 1 << 12 | 1 << 5;
+    private static final int UP_KEYS = 1 << 13 | 1 << 2;
+    private static final int DOWN_KEYS = 1 << 15 | 1 << 8;
+    private static final int LEFT_KEYS = 1 << 16 | 1 << 4;
+    private static final int RIGHT_KEYS = 1 << 14 | 1 << 6;
+    private static int[] enemyKind;
+    // In 1/256ths of a pixel.
+    private static int[] enemyX;
+    private static int[] enemyY;
+    private static int[] enemyStrength;
+    private static int heroX;
+    private static int heroY;
+    private static boolean heroLeft;
+    private static int punchTime;
 
     public static boolean demoMode;
     public static boolean cheatUnlocked;
@@ -88,13 +120,19 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 frameStartTime = currentTime;
                 ++frameCounter;
+                synchronized (Engine.class) {
+                    releasing = releasedKeys;
+                    releasedKeys = 0;
+                }
                 if (gameState == 1) {
                     GameCanvas.update();
+                } else if (gameState == 2) {
+                    updatePlay();
                 }
                 layoutChanged = false;
                 synchronized (Engine.class) {
-                    heldKeys &= ~releasedKeys;
-                    releasedKeys = 0;
+                    heldKeys &= ~releasing;
+                    releasing = 0;
                 }
                 if (firstFrame) {
                     firstFrame = false;
@@ -118,10 +156,18 @@ public final class Engine extends Canvas implements Runnable {
             return;
         }
         graphics = g;
-        GameCanvas.paint(g);
+        if (gameState == 2) {
+            paintPlay(g);
+        } else {
+            GameCanvas.paint(g);
+        }
     }
 
+    /** Play hands over to the menus first, so that they show the paused overlay. */
     protected void hideNotify() {
+        if (gameState == 2) {
+            gameState = 1;
+        }
         GameCanvas.pause();
     }
 
@@ -192,10 +238,11 @@ public final class Engine extends Canvas implements Runnable {
             pressedKeys |= bits;
             heldKeys |= bits;
             releasedKeys &= ~bits;
+            releasing &= ~bits;
         }
     }
 
-    /** A release takes effect after the next update, so a quick tap still reads as held once. */
+    /** A release takes effect after the update that follows it, so a quick tap reads as held once. */
     protected void keyReleased(int keyCode) {
         int bits = keyBits(keyCode);
         synchronized (Engine.class) {
@@ -220,6 +267,7 @@ public final class Engine extends Canvas implements Runnable {
         pressedKeys = 0;
         heldKeys = 0;
         releasedKeys = 0;
+        releasing = 0;
     }
 
     public static String getString(int id) {
@@ -302,8 +350,32 @@ public final class Engine extends Canvas implements Runnable {
      * picker's strings of every locale are read here too, before any locale is chosen.
      */
     public static void loadCharData() {
+        int[][] lines = readNumbers("/chardata");
+        short[] table = new short[0];
+        for (int n = 0; n < lines.length; ++n) {
+            int[] numbers = lines[n];
+            int id = numbers[0];
+            if (table.length < id + numbers.length) {
+                short[] grown = new short[id + numbers.length];
+                System.arraycopy(table, 0, grown, 0, table.length);
+                table = grown;
+            }
+            table[id] = (short) ((numbers.length - 1) / 6);
+            for (int i = 1; i < numbers.length; ++i) {
+                table[id + i] = (short) numbers[i];
+            }
+        }
+        charData = table;
+        for (int i = localeCodes.length - 1; i >= 0; --i) {
+            loadBabble("/language", PICKER_STRINGS, i);
+        }
+    }
+
+    /** A text resource of whole numbers split by blanks: one array per line that holds any. */
+    private static int[][] readNumbers(String path) {
+        int[][] lines = new int[0][];
         try {
-            InputStream is = Engine.class.getResourceAsStream("/chardata");
+            InputStream is = Engine.class.getResourceAsStream(path);
             StringBuffer text = new StringBuffer();
             int c;
             while ((c = is.read()) != -1) {
@@ -311,7 +383,6 @@ public final class Engine extends Canvas implements Runnable {
             }
             is.close();
             String all = text.toString();
-            short[] table = new short[0];
             int start = 0;
             while (start < all.length()) {
                 int end = all.indexOf('\n', start);
@@ -320,27 +391,17 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 int[] numbers = parseNumbers(all.substring(start, end));
                 start = end + 1;
-                if (numbers.length == 0) {
-                    continue;
-                }
-                int id = numbers[0];
-                if (table.length < id + numbers.length) {
-                    short[] grown = new short[id + numbers.length];
-                    System.arraycopy(table, 0, grown, 0, table.length);
-                    table = grown;
-                }
-                table[id] = (short) ((numbers.length - 1) / 6);
-                for (int i = 1; i < numbers.length; ++i) {
-                    table[id + i] = (short) numbers[i];
+                if (numbers.length > 0) {
+                    int[][] grown = new int[lines.length + 1][];
+                    System.arraycopy(lines, 0, grown, 0, lines.length);
+                    grown[lines.length] = numbers;
+                    lines = grown;
                 }
             }
-            charData = table;
         } catch (Exception e) {
-            System.out.println("loadCharData: " + e);
+            System.out.println("readNumbers " + path + ": " + e);
         }
-        for (int i = localeCodes.length - 1; i >= 0; --i) {
-            loadBabble("/language", PICKER_STRINGS, i);
-        }
+        return lines;
     }
 
     private static int[] parseNumbers(String line) {
@@ -397,12 +458,151 @@ public final class Engine extends Canvas implements Runnable {
         return (randomSeed >>> 16) & 0x7fff;
     }
 
+    /** Places the enemies of the level from its data: a line per enemy, its kind, x and y in percent. */
     public static void loadLevel() {
+        int[][] lines = readNumbers("/level" + levelIndex);
+        enemyKind = new int[lines.length];
+        enemyX = new int[lines.length];
+        enemyY = new int[lines.length];
+        enemyStrength = new int[lines.length];
+        for (int i = 0; i < lines.length; ++i) {
+            int kind = KIND_IMAGES.length;
+            while (KIND_IMAGES[--kind] != lines[i][0]) {
+            }
+            enemyKind[i] = kind;
+            enemyX[i] = lines[i][1] * screenWidth / 100 << 8;
+            enemyY[i] = GameCanvas.fontHeight + lines[i][2] * (screenHeight - GameCanvas.fontHeight) / 100 << 8;
+            enemyStrength[i] = KIND_STRENGTH[kind];
+        }
+        heroX = halfViewWidth;
+        heroY = screenHeight - charData[HERO + 4];
+        heroLeft = false;
+        punchTime = 0;
     }
 
     public static void enterLevel() {
+        gameState = 2;
+        clearInput();
+        firstFrame = true;
     }
 
+    /** Goes on with the level: its loading is done, so its loading state leads back into play. */
     public static void beginPlay() {
+        GameCanvas.state = 50;
+        enterLevel();
+    }
+
+    private static void updatePlay() {
+        firstFrame = true;
+        if (consumePressed(SOFT_KEYS)) {
+            GameCanvas.showLevelSelect(22);
+            return;
+        }
+        if (isHeld(UP_KEYS)) {
+            heroY -= HERO_SPEED;
+        } else if (isHeld(DOWN_KEYS)) {
+            heroY += HERO_SPEED;
+        }
+        if (isHeld(LEFT_KEYS)) {
+            heroX -= HERO_SPEED;
+            heroLeft = true;
+        } else if (isHeld(RIGHT_KEYS)) {
+            heroX += HERO_SPEED;
+            heroLeft = false;
+        }
+        int heroW = charData[HERO + 3];
+        int heroH = charData[HERO + 4];
+        heroX = Math.max(heroW >> 1, Math.min(screenWidth - (heroW >> 1), heroX));
+        heroY = Math.max(GameCanvas.fontHeight + (heroH >> 1), Math.min(screenHeight - (heroH >> 1), heroY));
+        if (punchTime > 0) {
+            --punchTime;
+        }
+        boolean punch = consumePressed(FIRE_KEYS);
+        if (punch) {
+            punchTime = 4;
+        }
+        int alive = 0;
+        for (int i = 0; i < enemyKind.length; ++i) {
+            if (enemyStrength[i] <= 0) {
+                continue;
+            }
+            int kind = enemyKind[i];
+            int w = charData[KIND_SPRITES[kind] + 3];
+            int h = charData[KIND_SPRITES[kind] + 4];
+            int x = enemyX[i] >> 8;
+            int y = enemyY[i] >> 8;
+            int dx = heroX - x;
+            int dy = heroY - y;
+            // A punch hits every enemy within reach of the hero's box.
+            if (punch && Math.abs(dx) <= ((w + heroW) >> 1) + PUNCH_REACH
+                    && Math.abs(dy) <= ((h + heroH) >> 1) + PUNCH_REACH) {
+                if (--enemyStrength[i] == 0) {
+                    score += KIND_STRENGTH[kind] * 100;
+                    GameCanvas.playEffect(2);
+                    continue;
+                }
+                GameCanvas.playEffect(4);
+            }
+            ++alive;
+            if (Math.abs(dx) < (w + heroW) >> 1 && Math.abs(dy) < (h + heroH) >> 1) {
+                energy -= TOUCH_DAMAGE;
+            } else {
+                // The table's direction nearest to the hero's.
+                int best = 0;
+                for (int a = 1; a < 64; ++a) {
+                    if (angleTable[(a + 16) & 63] * dx + angleTable[a] * dy
+                            > angleTable[(best + 16) & 63] * dx + angleTable[best] * dy) {
+                        best = a;
+                    }
+                }
+                enemyX[i] += KIND_SPEED[kind] * angleTable[(best + 16) & 63] >> 8;
+                enemyY[i] += KIND_SPEED[kind] * angleTable[best] >> 8;
+            }
+        }
+        if (energy <= 0) {
+            energy = 0;
+            GameCanvas.checkHighScore();
+        } else if (alive == 0) {
+            if (levelIndex + 1 < GameCanvas.levelNames.length) {
+                ++levelIndex;
+                if (levelIndex > GameCanvas.unlockLevel) {
+                    GameCanvas.unlockLevel = (byte) levelIndex;
+                }
+                GameCanvas.saveRecords();
+                GameCanvas.startLevel();
+            } else {
+                GameCanvas.checkHighScore();
+            }
+        }
+    }
+
+    private static void paintPlay(Graphics g) {
+        clipToScreen(g);
+        Image tiles = GameCanvas.images[5];
+        if (tiles == null) {
+            g.setColor(0x605040);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        } else {
+            for (int y = 0; y < screenHeight; y += 24) {
+                for (int x = 0; x < screenWidth; x += 24) {
+                    g.drawRegion(tiles, 0, 0, 24, 24, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        for (int i = 0; i < enemyKind.length; ++i) {
+            if (enemyStrength[i] > 0) {
+                int kind = enemyKind[i];
+                drawSpriteSheet(KIND_SPRITES[kind], enemyX[i] >> 8, enemyY[i] >> 8, 0, KIND_IMAGES[kind],
+                        heroX < enemyX[i] >> 8, KIND_COLORS[kind]);
+            }
+        }
+        drawSpriteSheet(HERO, heroX, heroY, punchTime > 0 ? 1 : 0, 10, heroLeft, 0x40b040);
+        // The bar: energy on the left, the score on the right.
+        clipToScreen(g);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, GameCanvas.fontHeight);
+        g.setColor(0xe02020);
+        g.fillRect(2, 2, (halfViewWidth - 4) * (energy >> 10) / (ENERGY_FULL >> 10), GameCanvas.fontHeight - 4);
+        GameCanvas.drawText(g, Integer.toString(score), screenWidth - 2, 0, Graphics.TOP | Graphics.RIGHT, 1);
     }
 }

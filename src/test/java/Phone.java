@@ -47,15 +47,20 @@ final class Phone {
         }
     }
 
-    /** A private field of GameCanvas, read as the screens read it. */
+    /** A private field of GameCanvas or Engine, read as the screens read it. */
     static Object get(String name) {
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Class<?> owner : new Class<?>[] {GameCanvas.class, Engine.class}) {
+            try {
+                java.lang.reflect.Field f = owner.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(null);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError(name);
     }
 
     static int field(String name) {

@@ -28,5 +28,13 @@ public class StartTest {
         Phone.tap(-22);
         Phone.waitFor(() -> GameCanvas.state == 1, 1000);
         assertFalse(GameCanvas.soundOn);
+        // The screen turns: laid out again, wider than tall, and one update hears of it.
+        int scrollMax = Phone.field("scrollMax");
+        Hulk2.game.sizeChanged(220, 176);
+        assertTrue(Engine.layoutFlipped);
+        assertEquals(110, Engine.halfViewWidth);
+        assertEquals(220, Engine.backBuffer.getWidth());
+        Thread.sleep(300);
+        assertEquals(scrollMax - 3 * GameCanvas.lineGap, Phone.field("scrollMax"));
     }
 }
