@@ -172,7 +172,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     protected void sizeChanged(int w, int h) {
-        if (backBuffer != null && (w != screenWidth || h != screenHeight)) {
+        if (backGraphics != null && (w != screenWidth || h != screenHeight)) {
             screenWidth = w;
             screenHeight = h;
             computeLayout();
