@@ -346,7 +346,8 @@ final class BitmapFont {
         for (n = kStartOfText; n < length; ++n) {
             leftover = 0;
             do {
-                if (leftover >= width
+                // With no break point yet, a word wider than the line runs on to the next space.
+                if ((leftover >= width && breakAt > len)
                         || n >= length
                         || j[n] == '\n') {
 
@@ -420,7 +421,10 @@ final class BitmapFont {
     private final int drawWrapped(Graphics g, byte[] bytes, int x, int y,
             int w, int h, int o, int a, boolean t) {
 
+        // layoutAndDraw narrows the clip to the text box, so the caller's clip is put back after.
+        final int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         int rval = layoutAndDraw(g, bytes, x, y, w, h, o, a);
+        g.setClip(cx, cy, cw, ch);
 
         return rval;
     }
@@ -569,7 +573,7 @@ final class BitmapFont {
                     }
                     oY += rowHeight;
                     if (h > 0 && oY >= oX + h) {
-                        return result | (16384 << 8) | (h | (w << 10));
+                        return result | (16384 << 8) | (h | (mw << 10));
                     }
                 }
             } else if (c == ' ') {

@@ -80,6 +80,8 @@ public class TextTest {
         int[] box = lit();
         assertTrue(box[0] >= 0 && box[2] < 176);
         assertTrue(box[3] >= 2 * GameCanvas.lineGap);
+        // The text box clip is the font's own: the caller's clip is back once the text is drawn.
+        assertEquals(120, g.getClipHeight());
         GameCanvas.setText("Enable sound?", 176, 0);
         assertEquals(1, GameCanvas.textLines);
         clear();
