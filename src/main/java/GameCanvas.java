@@ -1297,7 +1297,12 @@ public final class GameCanvas implements SoundPaths {
          // RecordStoreNotFoundException and falls through to resetRecords.
          if ((store = RecordStore.openRecordStore("hulksave", false)) != null) {
             if (store.getNumRecords() > 0) {
-               data = store.getRecord(1);
+               // A record 1 that cannot be read leaves data null, so the store is still closed
+               // before the defaults replace it.
+               try {
+                  data = store.getRecord(1);
+               } catch (Exception e) {
+               }
             }
 
             store.closeRecordStore();
@@ -1379,8 +1384,8 @@ public final class GameCanvas implements SoundPaths {
          offset += 6;
       }
 
+      RecordStore store = null;
       try {
-         RecordStore store;
          // A new store gets the data as its first record. loadRecords only ever reads record 1.
          if ((store = RecordStore.openRecordStore("hulksave", true)).getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
@@ -1394,6 +1399,10 @@ public final class GameCanvas implements SoundPaths {
 
          store.closeRecordStore();
       } catch (Exception e) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception ex) {
+         }
       }
    }
 

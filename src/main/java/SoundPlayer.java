@@ -51,11 +51,16 @@ final class SoundPlayer {
             } catch (Exception e) {
             }
         }
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream(resString);
+            in = getClass().getResourceAsStream(resString);
             players[index] = Manager.createPlayer(in, loader.getMimeType(index));
             return;
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
             players[index] = null;
             return;
         }
@@ -77,12 +82,17 @@ final class SoundPlayer {
             } catch (Exception ex) {
             }
         }
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream(resString);
+            is = getClass().getResourceAsStream(resString);
             music = Manager.createPlayer(is, loader.getMimeType(index));
             musicPlaying = true;
             return;
         } catch (Exception e) {
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
             musicPlaying = false;
             music = null;
             return;
