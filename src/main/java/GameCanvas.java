@@ -407,7 +407,7 @@ public final class GameCanvas implements SoundPaths {
                   Engine.initAngleTable();
                   loadRecords();
                   Hulk2.soundPlayer.loadAll();
-                  musicAvailable = SoundPlayer.musicPlaying;
+                  musicAvailable = SoundPlayer.musicLoaded;
                   loadImage(4);
                   loadImage(6);
                   loadImage(7);

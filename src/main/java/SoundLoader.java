@@ -64,7 +64,6 @@ final class SoundLoader {
 
     public final String getMimeType(int index) {
         int ext = -1;
-        int matchCount = 0;
 
         // A path that contains a dot takes its MIME type from its suffix. An unknown suffix gives
         // null.

@@ -11,7 +11,7 @@ final class SoundPlayer {
     SoundLoader loader;
     private Player players[] = new Player[8];
     private Player music;
-    public static boolean musicPlaying = false;
+    public static boolean musicLoaded = false;
     private boolean enabled = true;
 
     public final void setLoader(SoundLoader soundLoader) {
@@ -69,8 +69,7 @@ final class SoundPlayer {
     private void loadMusic(int index) {
         String resString = null;
         if ((resString = loader.getResolvedPath(index)) == null) {
-            // musicPlaying here only means a music player exists, not that it has started.
-            musicPlaying = false;
+            musicLoaded = false;
             music = null;
             return;
         }
@@ -86,14 +85,14 @@ final class SoundPlayer {
         try {
             is = getClass().getResourceAsStream(resString);
             music = Manager.createPlayer(is, loader.getMimeType(index));
-            musicPlaying = true;
+            musicLoaded = true;
             return;
         } catch (Exception e) {
             try {
                 is.close();
             } catch (Exception ex) {
             }
-            musicPlaying = false;
+            musicLoaded = false;
             music = null;
             return;
         }

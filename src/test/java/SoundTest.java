@@ -21,7 +21,7 @@ public class SoundTest {
         assertEquals("/theme.wav /thud.wav /explosion.wav /hulk_grunt.wav /punch.wav /hulk_transform.wav"
                 + " /take_hit.wav /electric_zap.wav", String.join(" ", found));
         // This host has no sound device: no player could be made, so no music plays.
-        assertFalse(SoundPlayer.musicPlaying);
+        assertFalse(SoundPlayer.musicLoaded);
         assertEquals(0, GameCanvas.currentTrack);
         Hulk2.game.hideNotify();
         assertEquals(-1, GameCanvas.currentTrack);
