@@ -112,7 +112,7 @@ public final class Engine extends Canvas implements Runnable {
                 Thread.sleep(FRAME_MS);
             }
             currentTime = System.currentTimeMillis();
-            GameCanvas.cancelLoading();
+            GameCanvas.start();
             while (running) {
                 currentTime = System.currentTimeMillis();
                 if (paused && currentTime - frameStartTime > pauseTimeoutMs) {
@@ -142,8 +142,8 @@ public final class Engine extends Canvas implements Runnable {
                 long rest = FRAME_MS - (System.currentTimeMillis() - currentTime);
                 Thread.sleep(rest > 1 ? rest : 1);
             }
-            if (GameCanvas.pendingLanguage != null) {
-                midlet.platformRequest(GameCanvas.pendingLanguage);
+            if (GameCanvas.pendingUrl != null) {
+                midlet.platformRequest(GameCanvas.pendingUrl);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -495,7 +495,7 @@ public final class Engine extends Canvas implements Runnable {
     private static void updatePlay() {
         firstFrame = true;
         if (consumePressed(SOFT_KEYS)) {
-            GameCanvas.showLevelSelect(22);
+            GameCanvas.showGameMenu(22);
             return;
         }
         if (isHeld(UP_KEYS)) {

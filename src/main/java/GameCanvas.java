@@ -24,7 +24,7 @@ public final class GameCanvas implements SoundPaths {
    private static final int IMAGE_COUNT = IMAGE_NAMES.length;
    public static Image[] images;
    // Per-level loading steps: image indices, 127 loads the level data, 5 loads the level tile set.
-   private static final byte[][] SEQUENCES;
+   private static final byte[][] LOAD_STEPS;
    public static long stateTime;
    public static int state;
    private static int menuSelected;
@@ -37,7 +37,7 @@ public final class GameCanvas implements SoundPaths {
    public static int lineGap;
    public static int rowHeight;
    public static int textLines;
-   static int colorIndex;
+   static int textBoxWidth;
    public static boolean visible;
    private static int[] menuItems;
    private static int scrollPos;
@@ -47,19 +47,19 @@ public final class GameCanvas implements SoundPaths {
    private static boolean canScrollDown;
    private static String leftLabel;
    private static String rightLabel;
-   public static String pendingLanguage;
+   public static String pendingUrl;
    private static boolean fromTitle;
    static String[] levelNames;
    private static int headerHeight;
    private static boolean hasPlayed;
    private static int savedCursor;
-   static boolean loading;
-   private static int[] slotIndices;
+   static boolean paused;
+   private static int[] menuLevels;
    private static boolean languageChosen;
    protected static byte[] textData;
 
-   public static void cancelLoading() {
-      loading = false;
+   public static void start() {
+      paused = false;
       showTitle(false);
    }
 
@@ -98,13 +98,13 @@ public final class GameCanvas implements SoundPaths {
          }
       }
 
-      if (loading) {
+      if (paused) {
          visible = true;
          Engine.firstFrame = true;
          if (Engine.consumePressed(2097152)) {
-            loading = false;
+            paused = false;
             if (musicAvailable) {
-               selectLanguage(0);
+               playMusic(0);
                return;
             }
          }
@@ -158,21 +158,21 @@ public final class GameCanvas implements SoundPaths {
                         Engine.levelIndex = 0;
                         startLevel();
                      } else {
-                        showDifficultyMenu();
+                        showLevelMenu();
                      }
                   } else if (item == 10) {
-                     showPauseMenu(0);
+                     showOptions(0);
                   } else if (item == 11) {
                      showScoreTable(false);
                   } else if (item == 12) {
-                     showSettings(0);
+                     showHelp(0);
                   } else if (item == 13) {
                      showCredits();
                   } else if (item == 14) {
                      setText(Engine.getString(34), Engine.screenWidth, 0);
                      setState(8, 18, 19, 4);
                   } else if (item == 43) {
-                     showDifficulty();
+                     showBuyPrompt();
                   }
                }
                break;
@@ -181,13 +181,13 @@ public final class GameCanvas implements SoundPaths {
                   showMainMenu(43);
                } else if (Engine.consumePressed(2097152)) {
                   Engine.running = false;
-                  pendingLanguage = Engine.buyUrl;
+                  pendingUrl = Engine.buyUrl;
                }
                break;
             case 3:
                if (Engine.consumePressed(524288)) {
                   if (hasPlayed) {
-                     showLevelSelect(10);
+                     showGameMenu(10);
                   } else {
                      showMainMenu(10);
                   }
@@ -198,7 +198,7 @@ public final class GameCanvas implements SoundPaths {
                         visible = true;
                         soundOn = !soundOn;
                         if (soundOn) {
-                           selectLanguage(0);
+                           playMusic(0);
                            menuItems[0] = 28;
                         } else {
                            stopSound();
@@ -219,11 +219,11 @@ public final class GameCanvas implements SoundPaths {
                break;
             case 6:
                if (Engine.consumePressed(524288)) {
-                  showSettings(savedCursor);
+                  showHelp(savedCursor);
                }
                break;
             case 7:
-               updateScroll();
+               updateCredits();
                break;
             case 8:
                if (Engine.consumePressed(524288)) {
@@ -232,7 +232,7 @@ public final class GameCanvas implements SoundPaths {
                   if (Engine.demoMode) {
                      showTitle(true);
                   } else {
-                     showLoadPrompt();
+                     showExitScreen();
                   }
                }
                break;
@@ -240,12 +240,12 @@ public final class GameCanvas implements SoundPaths {
                if (Engine.consumePressed(524288)) {
                   showMainMenu(9);
                } else if (Engine.consumePressed(2101280)) {
-                  // The unlocked list maps menu rows straight to levels. Otherwise slotIndices
+                  // The unlocked list maps menu rows straight to levels. Otherwise menuLevels
                   // maps the rows 0, 1, 2 to levels 0, 2, 3.
                   if (Engine.cheatUnlocked) {
                      Engine.levelIndex = menuSelected;
                   } else {
-                     Engine.levelIndex = slotIndices[menuSelected];
+                     Engine.levelIndex = menuLevels[menuSelected];
                   }
 
                   System.gc();
@@ -256,9 +256,9 @@ public final class GameCanvas implements SoundPaths {
                if (Engine.consumePressed(2101280)) {
                   int item;
                   if ((item = menuItems[menuSelected]) == 10) {
-                     showPauseMenu(0);
+                     showOptions(0);
                   } else if (item == 12) {
-                     showSettings(0);
+                     showHelp(0);
                   } else if (item == 22) {
                      Engine.beginPlay();
                   } else if (item == 23) {
@@ -269,7 +269,7 @@ public final class GameCanvas implements SoundPaths {
                break;
             case 11:
                if (Engine.consumePressed(524288)) {
-                  showLevelSelect(23);
+                  showGameMenu(23);
                } else if (Engine.consumePressed(2097152)) {
                   showMainMenu(9);
                }
@@ -283,30 +283,30 @@ public final class GameCanvas implements SoundPaths {
                if (Engine.consumePressed(524288)) {
                   System.gc();
                   if (hasPlayed) {
-                     showLevelSelect(12);
+                     showGameMenu(12);
                   } else {
                      showMainMenu(12);
                   }
                } else if (Engine.consumePressed(2101280)) {
                   savedCursor = menuSelected;
-                  showResult(menuSelected);
+                  showHelpTopic(menuSelected);
                }
                break;
             case 14:
                if (Engine.consumePressed(2097152) && Engine.buyUrl != null) {
                   Engine.running = false;
-                  pendingLanguage = Engine.buyUrl;
+                  pendingUrl = Engine.buyUrl;
                } else if (Engine.currentTime - stateTime > 5000L || Engine.consumePressed(524288)) {
                   showTitle(true);
                }
                break;
             case 15:
                if (Engine.consumePressed(524288)) {
-                  showPauseMenu(1);
+                  showOptions(1);
                } else if (Engine.consumePressed(2097152)) {
                   resetRecords();
                   saveRecords();
-                  showPauseMenu(1);
+                  showOptions(1);
                }
                break;
             case 50:
@@ -315,9 +315,9 @@ public final class GameCanvas implements SoundPaths {
                // One loading step runs per update, so the progress bar in paint is redrawn between
                // steps. Step 127 loads the level data, step 5 loads the level tile set, and any
                // other value is an index into IMAGE_NAMES.
-               if (frameIndex < SEQUENCES[Engine.levelIndex].length) {
+               if (frameIndex < LOAD_STEPS[Engine.levelIndex].length) {
                   byte step;
-                  if ((step = SEQUENCES[Engine.levelIndex][frameIndex]) == 127) {
+                  if ((step = LOAD_STEPS[Engine.levelIndex][frameIndex]) == 127) {
                      Engine.loadLevel();
                   } else if (step == 5) {
                      // The previous level's tile set is dropped and collected before the new one
@@ -351,7 +351,7 @@ public final class GameCanvas implements SoundPaths {
                // exit button.
                if (Engine.consumePressed(2097152) && fromTitle && Engine.hasExitButton && Engine.demoMode) {
                   Engine.running = false;
-                  pendingLanguage = Engine.buyUrl;
+                  pendingUrl = Engine.buyUrl;
                } else if (Engine.consumePressed(524288) && fromTitle && Engine.hasExitButton && Engine.demoMode) {
                   Engine.running = false;
                }
@@ -371,7 +371,7 @@ public final class GameCanvas implements SoundPaths {
                      for(languageCursor = 0; !languageEnabled[languageCursor]; ++languageCursor) {
                      }
 
-                     loading = false;
+                     paused = false;
                      state = 55;
                      Engine.firstFrame = true;
                      visible = true;
@@ -452,14 +452,14 @@ public final class GameCanvas implements SoundPaths {
       }
    }
 
-   private static void showDifficulty() {
+   private static void showBuyPrompt() {
       setState(2, 18, 19, -1);
       setText(Engine.getString(26), Engine.screenWidth, 0);
    }
 
    public static void paint(Graphics g) {
       Engine.clipToScreen(g);
-      if (loading) {
+      if (paused) {
          drawScreen(g);
          drawText(g, Engine.getString(21), Engine.halfViewWidth, Engine.screenHeight - rowHeight >> 1, 17, 0);
       } else if (state == 55) {
@@ -511,7 +511,7 @@ public final class GameCanvas implements SoundPaths {
             case 15:
             case 54:
                drawScreen(g);
-               drawSprite(g, Engine.halfViewWidth, Engine.screenHeight - textLines * rowHeight >> 1, 0, textLines, 0);
+               drawWrappedText(g, Engine.halfViewWidth, Engine.screenHeight - textLines * rowHeight >> 1, 0, textLines, 0);
                break;
             case 4:
             case 5:
@@ -565,7 +565,7 @@ public final class GameCanvas implements SoundPaths {
             case 7:
                drawGame(g, false);
                if (scrollPos > scrollMax) {
-                  drawBottomBar(g, Engine.screenHeight - 2);
+                  drawDownArrow(g, Engine.screenHeight - 2);
                }
                break;
             case 12:
@@ -583,7 +583,7 @@ public final class GameCanvas implements SoundPaths {
                // steps, (160 << 10) / 12 = 13653 per step. After all 12 steps this gives 163836 >>
                // 10 = 159, which is one short of 160. The final step is therefore forced to the
                // full inner width.
-               if ((barWidth = (progress = ((Engine.screenWidth - 16 << 10) / SEQUENCES[Engine.levelIndex].length) * frameIndex) >> 10) > Engine.screenWidth - 16 || frameIndex == SEQUENCES[Engine.levelIndex].length) {
+               if ((barWidth = (progress = ((Engine.screenWidth - 16 << 10) / LOAD_STEPS[Engine.levelIndex].length) * frameIndex) >> 10) > Engine.screenWidth - 16 || frameIndex == LOAD_STEPS[Engine.levelIndex].length) {
                   barWidth = Engine.screenWidth - 16;
                }
 
@@ -727,7 +727,7 @@ public final class GameCanvas implements SoundPaths {
 
       int y = Engine.screenHeight - (rows - 1) * (4 + rowHeight) >> 1;
       if (menuItems.length > 1) {
-         drawTopBar(g, y - rowHeight - 6);
+         drawUpArrow(g, y - rowHeight - 6);
       }
 
       for(int row = 0; row < rows; ++row) {
@@ -757,7 +757,7 @@ public final class GameCanvas implements SoundPaths {
       }
 
       if (menuItems.length > 1) {
-         drawBottomBar(g, y);
+         drawDownArrow(g, y);
       }
 
    }
@@ -808,7 +808,7 @@ public final class GameCanvas implements SoundPaths {
 
    }
 
-   private static void showPauseMenu(int cursor) {
+   private static void showOptions(int cursor) {
       setState(3, 3, 17, 10);
       if (hasPlayed) {
          menuItems = new int[]{soundOn ? 28 : 29};
@@ -817,7 +817,7 @@ public final class GameCanvas implements SoundPaths {
       }
 
       menuSelected = cursor;
-      updateScroll2();
+      centerMenuScroll();
    }
 
    private static void showScoreTable(boolean editing) {
@@ -875,10 +875,10 @@ public final class GameCanvas implements SoundPaths {
       frameIndex = 0;
    }
 
-   private static void showResult(int cause) {
+   private static void showHelpTopic(int topic) {
       setState(6, -1, 17, 12);
       String text = "";
-      switch (cause) {
+      switch (topic) {
          case 0:
             text = Engine.getString(94);
             break;
@@ -904,11 +904,11 @@ public final class GameCanvas implements SoundPaths {
       scrollMax = -(textLines * lineGap) + (Engine.screenHeight - headerHeight - 4);
    }
 
-   static void showLevelSelect(int cause) {
+   static void showGameMenu(int item) {
       setState(10, 3, -1, 21);
       menuItems = new int[]{22, 10, 12, 23};
-      menuSelected = indexOfItem(cause);
-      updateScroll2();
+      menuSelected = indexOfItem(item);
+      centerMenuScroll();
       hasPlayed = true;
    }
 
@@ -920,7 +920,7 @@ public final class GameCanvas implements SoundPaths {
       drawBackdrop(g);
       visible = true;
       Engine.firstFrame = true;
-      drawSprite(g, x, y, 0, textLines, 2);
+      drawWrappedText(g, x, y, 0, textLines, 2);
       drawHeaderImages(g);
       if (state == 14) {
          drawText(g, Engine.appLabel, Engine.halfViewWidth, 2, 17, 0);
@@ -934,17 +934,17 @@ public final class GameCanvas implements SoundPaths {
          canScrollUp = scrollPos < headerHeight + 2;
          canScrollDown = scrollPos > scrollMax;
          if (canScrollUp) {
-            drawTopBar(g, Engine.screenHeight - 12 - 2);
+            drawUpArrow(g, Engine.screenHeight - 12 - 2);
          }
 
          if (canScrollDown) {
-            drawBottomBar(g, Engine.screenHeight - 2);
+            drawDownArrow(g, Engine.screenHeight - 2);
          }
       }
 
    }
 
-   private static void drawTopBar(Graphics g, int startY) {
+   private static void drawUpArrow(Graphics g, int startY) {
       g.setColor(16777215);
 
       for(int h = 0; h < 6; ++h) {
@@ -955,7 +955,7 @@ public final class GameCanvas implements SoundPaths {
       g.fillRect(Engine.halfViewWidth - 5, startY + 6, 11, 1);
    }
 
-   private static void drawBottomBar(Graphics g, int baseY) {
+   private static void drawDownArrow(Graphics g, int baseY) {
       g.setColor(16777215);
 
       for(int h = 0; h < 6; ++h) {
@@ -966,7 +966,7 @@ public final class GameCanvas implements SoundPaths {
       g.fillRect(Engine.halfViewWidth - 5, baseY - 6, 11, 1);
    }
 
-   private static void showMainMenu(int cause) {
+   private static void showMainMenu(int item) {
       setState(1, 3, -1, 8);
       // Opening the main menu resets the score and energy for the next game.
       Engine.score = 0;
@@ -995,13 +995,13 @@ public final class GameCanvas implements SoundPaths {
       }
 
       menuItems[index] = 14;
-      menuSelected = indexOfItem(cause);
-      updateScroll2();
+      menuSelected = indexOfItem(item);
+      centerMenuScroll();
       Engine.gameState = 1;
-      selectLanguage(0);
+      playMusic(0);
    }
 
-   private static void updateScroll2() {
+   private static void centerMenuScroll() {
       int length;
       if ((length = menuItems.length) <= visibleRows) {
          menuScroll = 0;
@@ -1018,12 +1018,12 @@ public final class GameCanvas implements SoundPaths {
 
    }
 
-   private static int indexOfItem(int cause) {
+   private static int indexOfItem(int item) {
       int index = 0;
 
       // An item that is not in the list gives index 0. The list must be non-empty, because
       // menuItems[0] is read before any bounds check.
-      while (menuItems[index] != cause) {
+      while (menuItems[index] != item) {
          ++index;
          if (index >= menuItems.length) {
             return 0;
@@ -1060,7 +1060,7 @@ public final class GameCanvas implements SoundPaths {
       scrollMax = -(textLines * lineGap) + (Engine.screenHeight - headerHeight - 4);
    }
 
-   private static void updateScroll() {
+   private static void updateCredits() {
       if (Engine.consumePressed(524288)) {
          System.gc();
          showMainMenu(13);
@@ -1107,11 +1107,12 @@ public final class GameCanvas implements SoundPaths {
       setState(51, -1, -1, -1);
       if (withCopyright) {
          stopSound();
-         // The notice is wrapped into textData so drawSprite can render it into the back buffer.
+         // The notice is wrapped into textData so drawWrappedText can render it into the back
+         // buffer.
          setText("(c) 2008 Example Studio, Inc.", Engine.screenWidth - 2, 2);
          Engine.backGraphics.setColor(16777215);
          Engine.backGraphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-         drawSprite(Engine.backGraphics, Engine.halfViewWidth, 1, 0, textLines, 2);
+         drawWrappedText(Engine.backGraphics, Engine.halfViewWidth, 1, 0, textLines, 2);
          Engine.backGraphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
          drawText(Engine.backGraphics, "www.studio.example", Engine.halfViewWidth, Engine.screenHeight - lineGap, 33, 2);
          if (Engine.hasExitButton && Engine.demoMode) {
@@ -1175,7 +1176,7 @@ public final class GameCanvas implements SoundPaths {
       drawBackdrop(g);
       drawHeaderImages(g);
       drawFooter(g);
-      if (!loading) {
+      if (!paused) {
          if (state == 2) {
             drawText(g, Engine.appLabel, Engine.halfViewWidth, -8, 17, 0);
          } else if (titleKey != -1) {
@@ -1242,7 +1243,7 @@ public final class GameCanvas implements SoundPaths {
    private static void drawFooter(Graphics g) {
       int pad = Engine.screenWidth / 24;
       int y = Engine.screenHeight - (headerHeight - lineGap >> 1);
-      if (loading) {
+      if (paused) {
          if (Engine.layoutFlipped) {
             drawText(g, Engine.getString(22), Engine.screenWidth - pad, y, 40, 2);
          } else {
@@ -1275,7 +1276,7 @@ public final class GameCanvas implements SoundPaths {
       }
    }
 
-   private static void showDifficultyMenu() {
+   private static void showLevelMenu() {
       setState(9, 3, 17, 3);
       menuSelected = 0;
       if (Engine.cheatUnlocked) {
@@ -1407,12 +1408,12 @@ public final class GameCanvas implements SoundPaths {
    }
 
    /**
-    * Only menu screens (states below 51) switch to the paused loading overlay. The splash and
+    * Only menu screens (states below 51) switch to the paused overlay. The splash and
     * language states carry on.
     */
    public static void pause() {
       if (state < 51) {
-         loading = true;
+         paused = true;
          stopSound();
       }
 
@@ -1431,12 +1432,12 @@ public final class GameCanvas implements SoundPaths {
       return fonts[fontIndex].textWidth(text);
    }
 
-   public static int drawSprite(Graphics g, int x, int y, int col, int row, int colorSet) {
+   public static int drawWrappedText(Graphics g, int x, int y, int firstLine, int lineCount, int fontIndex) {
       if (visible) {
-         // row and col are scaled by the font line height, so drawing can start part way into the
-         // wrapped text.
-         int h = fonts[colorSet].getLineHeight();
-         fonts[colorSet].drawBytes(g, textData, x, y, colorIndex, row * h, col * h, 17);
+         // lineCount and firstLine are scaled by the font line height, so drawing can start part
+         // way into the wrapped text.
+         int h = fonts[fontIndex].getLineHeight();
+         fonts[fontIndex].drawBytes(g, textData, x, y, textBoxWidth, lineCount * h, firstLine * h, 17);
       }
 
       return 0;
@@ -1470,11 +1471,11 @@ public final class GameCanvas implements SoundPaths {
       setState(12, 22, -1, 40);
    }
 
-   private static void showSettings(int cursor) {
+   private static void showHelp(int cursor) {
       setState(13, 3, 17, 12);
       menuItems = new int[]{101, 100, 102};
       menuSelected = cursor;
-      updateScroll2();
+      centerMenuScroll();
    }
 
    static void playEffect(int effectId) {
@@ -1484,13 +1485,13 @@ public final class GameCanvas implements SoundPaths {
 
    }
 
-   static boolean selectLanguage(int languageId) {
+   static boolean playMusic(int track) {
       // Music changes only in menu states below 50, with sound on and the game in state 1. A track
       // that is already current is not restarted. The method returns false on every path.
-      if ((state < 50 || state > 54) && soundOn && languageId != currentTrack && Engine.gameState == 1 && state < 50) {
-         currentTrack = languageId;
+      if ((state < 50 || state > 54) && soundOn && track != currentTrack && Engine.gameState == 1 && state < 50) {
+         currentTrack = track;
          if (musicAvailable) {
-            Hulk2.soundPlayer.playMusic(languageId, 1);
+            Hulk2.soundPlayer.playMusic(track, 1);
          }
       }
 
@@ -1502,7 +1503,7 @@ public final class GameCanvas implements SoundPaths {
       Hulk2.soundPlayer.stopAllEffects();
    }
 
-   public static void showLoadPrompt() {
+   public static void showExitScreen() {
       if (Engine.buyUrl != null) {
          setState(14, 107, 4, -1);
          setText(Engine.getString(106), Engine.screenWidth - 4, 2);
@@ -1556,7 +1557,7 @@ public final class GameCanvas implements SoundPaths {
    }
 
    static {
-      SEQUENCES = new byte[][]{{127, 5, 10, 3, 8, 9, 11, 12, 21, 23, 22, 13}, {10, 5, 8, 9, 12, 17, 127, 21, 22, 13}, {10, 5, 127, 3, 8, 9, 11, 12, 14, 15, 18, 19, 21, 23, 22, 13}, {10, 5, 3, 8, 9, 11, 12, 14, 15, 16, 127, 21, 23, 22, 13}, {10, 5, 3, 8, 9, 11, 12, 18, 19, 127, 21, 23, 22, 13}};
+      LOAD_STEPS = new byte[][]{{127, 5, 10, 3, 8, 9, 11, 12, 21, 23, 22, 13}, {10, 5, 8, 9, 12, 17, 127, 21, 22, 13}, {10, 5, 127, 3, 8, 9, 11, 12, 14, 15, 18, 19, 21, 23, 22, 13}, {10, 5, 3, 8, 9, 11, 12, 14, 15, 16, 127, 21, 23, 22, 13}, {10, 5, 3, 8, 9, 11, 12, 18, 19, 127, 21, 23, 22, 13}};
       FONT_FILES = new String[]{"/fhuge", "/fsmall", "/flarge"};
       fonts = new BitmapFont[FONT_FILES.length];
       visible = true;
@@ -1564,8 +1565,8 @@ public final class GameCanvas implements SoundPaths {
       canScrollUp = false;
       canScrollDown = false;
       levelNames = new String[]{"bottle", "bottle", "campus", "urban", "urban"};
-      loading = false;
-      slotIndices = new int[]{0, 2, 3};
+      paused = false;
+      menuLevels = new int[]{0, 2, 3};
       languageChosen = false;
       images = new Image[IMAGE_COUNT];
    }

@@ -20,11 +20,11 @@ public class EndTest {
     public void whenRunningFallsTheLoopOpensThePendingUrlThenEndsTheMidlet() throws Exception {
         Phone.start();
         Phone.waitFor(() -> GameCanvas.state == 55, 5000);
-        GameCanvas.pendingLanguage = "http://localhost/more";
+        GameCanvas.pendingUrl = "http://localhost/more";
         Engine.running = false;
         Phone.waitFor(() -> said.contains("notifyDestroyed"), 2000);
         Phone.waitFor(() -> said.toString().contains("following URL: http://localhost/more"), 2000);
-        GameCanvas.pendingLanguage = null;
+        GameCanvas.pendingUrl = null;
     }
 
     @Test

@@ -16,7 +16,7 @@ public class ExitTest {
         Engine.buyUrl = null;
         Engine.hasMenuButton = false;
         Engine.appLabel = null;
-        GameCanvas.pendingLanguage = null;
+        GameCanvas.pendingUrl = null;
         Phone.stop();
     }
 
@@ -51,7 +51,7 @@ public class ExitTest {
         assertEquals(14, GameCanvas.state);
         Phone.waitFor(() -> GameCanvas.state == 51, 1000);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 4500);
-        assertNull(GameCanvas.pendingLanguage);
+        assertNull(GameCanvas.pendingUrl);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ExitTest {
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals(Engine.getString(106), text());
         Phone.tap(Phone.LEFT_SOFT);
-        assertEquals("http://localhost/buy", GameCanvas.pendingLanguage);
+        assertEquals("http://localhost/buy", GameCanvas.pendingUrl);
         assertTrue(!Engine.running);
     }
 
@@ -88,7 +88,7 @@ public class ExitTest {
         assertEquals(5, Phone.field("menuSelected"));
         Phone.tap(Phone.key(Canvas.FIRE));
         Phone.tap(Phone.LEFT_SOFT);
-        assertEquals("http://localhost/buy", GameCanvas.pendingLanguage);
+        assertEquals("http://localhost/buy", GameCanvas.pendingUrl);
         assertTrue(!Engine.running);
     }
 }

@@ -16,11 +16,11 @@ public class PauseTest {
         Phone.start();
         Phone.toMainMenu(false);
         Hulk2.game.hideNotify();
-        assertTrue(GameCanvas.loading);
+        assertTrue(GameCanvas.paused);
         Phone.tap(Phone.RIGHT_SOFT);
-        assertTrue(GameCanvas.loading);
+        assertTrue(GameCanvas.paused);
         Phone.tap(Phone.LEFT_SOFT);
-        assertFalse(GameCanvas.loading);
+        assertFalse(GameCanvas.paused);
         assertEquals(1, GameCanvas.state);
     }
 
@@ -29,10 +29,10 @@ public class PauseTest {
         Phone.start("HO-WATCHDOG: 250");
         Phone.toMainMenu(false);
         Thread.sleep(500);
-        assertFalse(GameCanvas.loading);
+        assertFalse(GameCanvas.paused);
         synchronized (Engine.class) {
             Thread.sleep(600);
         }
-        Phone.waitFor(() -> GameCanvas.loading, 1000);
+        Phone.waitFor(() -> GameCanvas.paused, 1000);
     }
 }

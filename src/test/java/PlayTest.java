@@ -145,13 +145,13 @@ public class PlayTest {
         assertEquals(2, Engine.gameState);
         Hulk2.game.hideNotify();
         assertEquals(1, Engine.gameState);
-        assertTrue(GameCanvas.loading);
+        assertTrue(GameCanvas.paused);
         enemies = ((int[]) Phone.get("enemyY")).clone();
         Thread.sleep(200);
         assertArrayEquals(enemies, (int[]) Phone.get("enemyY"));
         Phone.tap(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Engine.gameState == 2, 500);
-        assertFalse(GameCanvas.loading);
+        assertFalse(GameCanvas.paused);
     }
 
     @Test

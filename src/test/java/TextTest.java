@@ -76,7 +76,7 @@ public class TextTest {
         GameCanvas.setText(text, 176, 2);
         assertTrue(GameCanvas.textLines >= 3);
         clear();
-        GameCanvas.drawSprite(g, 88, 0, 0, GameCanvas.textLines, 2);
+        GameCanvas.drawWrappedText(g, 88, 0, 0, GameCanvas.textLines, 2);
         int[] box = lit();
         assertTrue(box[0] >= 0 && box[2] < 176);
         assertTrue(box[3] >= 2 * GameCanvas.lineGap);
@@ -85,7 +85,7 @@ public class TextTest {
         GameCanvas.setText("Enable sound?", 176, 0);
         assertEquals(1, GameCanvas.textLines);
         clear();
-        GameCanvas.drawSprite(g, 88, 10, 0, 1, 0);
+        GameCanvas.drawWrappedText(g, 88, 10, 0, 1, 0);
         assertFalse(lit()[2] < 0);
     }
 }
