@@ -21,7 +21,7 @@ public final class Engine extends Canvas implements Runnable {
 
     public static MIDlet midlet;
     public static volatile boolean running;
-    public static boolean firstFrame;
+    public static boolean repaintNeeded;
     public static int gameState;
     public static long currentTime;
     public static long frameStartTime;
@@ -39,14 +39,14 @@ public final class Engine extends Canvas implements Runnable {
 
     public static int keyLeftSoft;
     public static int keyRightSoft;
-    public static int keyMenu;
+    public static int keyClear;
     private static int pressedKeys;
     private static int heldKeys;
     private static int releasedKeys;
     // The releases that came before this frame's update, applied after it.
     private static int releasing;
 
-    public static boolean paused;
+    public static boolean watchdogOn;
     public static int pauseTimeoutMs;
 
     public static final String[] localeCodes = {"en-GB", "en-US", "fr-FR"};
@@ -115,7 +115,7 @@ public final class Engine extends Canvas implements Runnable {
             GameCanvas.start();
             while (running) {
                 currentTime = System.currentTimeMillis();
-                if (paused && currentTime - frameStartTime > pauseTimeoutMs) {
+                if (watchdogOn && currentTime - frameStartTime > pauseTimeoutMs) {
                     hideNotify();
                 }
                 frameStartTime = currentTime;
@@ -134,8 +134,8 @@ public final class Engine extends Canvas implements Runnable {
                     heldKeys &= ~releasing;
                     releasing = 0;
                 }
-                if (firstFrame) {
-                    firstFrame = false;
+                if (repaintNeeded) {
+                    repaintNeeded = false;
                     repaint();
                     serviceRepaints();
                 }
@@ -202,7 +202,7 @@ public final class Engine extends Canvas implements Runnable {
         if (keyCode == keyRightSoft) {
             return 1 << 19;
         }
-        if (keyCode == keyMenu) {
+        if (keyCode == keyClear) {
             return 1 << 20;
         }
         int bits = 0;
@@ -279,7 +279,7 @@ public final class Engine extends Canvas implements Runnable {
      * column per locale, tab separated, with \n for a line break) and makes that locale current.
      * ids limits which strings are read; null reads them all.
      */
-    public static void loadBabble(String path, int[] ids, int locale) {
+    public static void loadLanguage(String path, int[] ids, int locale) {
         if (strings[locale] == null) {
             strings[locale] = new String[STRING_COUNT];
         }
@@ -299,7 +299,7 @@ public final class Engine extends Canvas implements Runnable {
             } while (c != -1);
             in.close();
         } catch (Exception e) {
-            System.out.println("loadBabble: " + e);
+            System.out.println("loadLanguage: " + e);
         }
         localeIndex = (byte) locale;
     }
@@ -367,7 +367,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         charData = table;
         for (int i = localeCodes.length - 1; i >= 0; --i) {
-            loadBabble("/language", PICKER_STRINGS, i);
+            loadLanguage("/language", PICKER_STRINGS, i);
         }
     }
 
@@ -483,7 +483,7 @@ public final class Engine extends Canvas implements Runnable {
     public static void enterLevel() {
         gameState = 2;
         clearInput();
-        firstFrame = true;
+        repaintNeeded = true;
     }
 
     /** Goes on with the level: its loading is done, so its loading state leads back into play. */
@@ -493,7 +493,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private static void updatePlay() {
-        firstFrame = true;
+        repaintNeeded = true;
         if (consumePressed(SOFT_KEYS)) {
             GameCanvas.showGameMenu(22);
             return;

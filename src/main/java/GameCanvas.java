@@ -84,7 +84,7 @@ public final class GameCanvas implements SoundPaths {
    public static void update() {
       if (Engine.layoutChanged) {
          visible = true;
-         Engine.firstFrame = true;
+         Engine.repaintNeeded = true;
          if (!Engine.layoutFlipped) {
             // When the layout changes, the scroll limit moves by three lines, and scrollPos is
             // raised if it now lies below the new limit.
@@ -100,7 +100,7 @@ public final class GameCanvas implements SoundPaths {
 
       if (paused) {
          visible = true;
-         Engine.firstFrame = true;
+         Engine.repaintNeeded = true;
          if (Engine.consumePressed(2097152)) {
             paused = false;
             if (musicAvailable) {
@@ -121,7 +121,7 @@ public final class GameCanvas implements SoundPaths {
                }
             } while(!languageEnabled[languageCursor]);
 
-            Engine.firstFrame = true;
+            Engine.repaintNeeded = true;
             visible = true;
          } else if (Engine.consumePressed(33024)) {
             // This wraps forwards and skips disabled locales, under the same rule of at least one
@@ -133,10 +133,10 @@ public final class GameCanvas implements SoundPaths {
                }
             } while(!languageEnabled[languageCursor]);
 
-            Engine.firstFrame = true;
+            Engine.repaintNeeded = true;
             visible = true;
          } else if (Engine.consumePressed(2101280)) {
-            Engine.loadBabble("/language", null, languageCursor);
+            Engine.loadLanguage("/language", null, languageCursor);
             startIntro();
          }
 
@@ -146,7 +146,7 @@ public final class GameCanvas implements SoundPaths {
             case 1:
                if (!Engine.demoMode) {
                   visible = true;
-                  Engine.firstFrame = true;
+                  Engine.repaintNeeded = true;
                }
 
                if (Engine.consumePressed(2101280)) {
@@ -194,7 +194,7 @@ public final class GameCanvas implements SoundPaths {
                } else if (Engine.consumePressed(2101280)) {
                   switch (menuSelected) {
                      case 0:
-                        Engine.firstFrame = true;
+                        Engine.repaintNeeded = true;
                         visible = true;
                         soundOn = !soundOn;
                         if (soundOn) {
@@ -310,7 +310,7 @@ public final class GameCanvas implements SoundPaths {
                }
                break;
             case 50:
-               Engine.firstFrame = true;
+               Engine.repaintNeeded = true;
                visible = true;
                // One loading step runs per update, so the progress bar in paint is redrawn between
                // steps. Step 127 loads the level data, step 5 loads the level tile set, and any
@@ -363,7 +363,7 @@ public final class GameCanvas implements SoundPaths {
                } else if (Engine.currentTime - stateTime > 2000L) {
                   int detected;
                   if ((detected = detectLanguages()) >= 0) {
-                     Engine.loadBabble("/language", null, detected);
+                     Engine.loadLanguage("/language", null, detected);
                      startIntro();
                   } else {
                      // This moves the cursor to the first enabled locale. It ends only because
@@ -373,13 +373,13 @@ public final class GameCanvas implements SoundPaths {
 
                      paused = false;
                      state = 55;
-                     Engine.firstFrame = true;
+                     Engine.repaintNeeded = true;
                      visible = true;
                   }
                }
                break;
             case 52:
-               Engine.firstFrame = true;
+               Engine.repaintNeeded = true;
                if (Engine.currentTime - stateTime > 1000L) {
                   stateTime = Engine.currentTime;
                   ++frameIndex;
@@ -394,7 +394,7 @@ public final class GameCanvas implements SoundPaths {
                   } else {
                      state = 53;
                      stateTime = Engine.currentTime;
-                     Engine.firstFrame = true;
+                     Engine.repaintNeeded = true;
                      frameIndex = 0;
                   }
                }
@@ -440,11 +440,11 @@ public final class GameCanvas implements SoundPaths {
          if (scrollable) {
             if (canScrollDown && Engine.isHeld(33024)) {
                scrollPos -= 8;
-               Engine.firstFrame = true;
+               Engine.repaintNeeded = true;
                visible = true;
             } else if (canScrollUp && Engine.isHeld(8196)) {
                scrollPos += 8;
-               Engine.firstFrame = true;
+               Engine.repaintNeeded = true;
                visible = true;
             }
          }
@@ -635,7 +635,7 @@ public final class GameCanvas implements SoundPaths {
                      g.drawImage(images[0], Engine.halfViewWidth, Engine.screenHeight >> 1, 3);
                   }
                } else {
-                  Engine.firstFrame = true;
+                  Engine.repaintNeeded = true;
                   visible = true;
                   drawText(g, Engine.getString(30), Engine.halfViewWidth, Engine.halfViewHeight, 17, 2);
                }
@@ -677,7 +677,7 @@ public final class GameCanvas implements SoundPaths {
                playEffect(1);
             }
 
-            Engine.firstFrame = true;
+            Engine.repaintNeeded = true;
             visible = true;
             // Going down from the last item wraps to the top and resets the scroll.
             if (menuSelected == length - 1) {
@@ -696,7 +696,7 @@ public final class GameCanvas implements SoundPaths {
                playEffect(1);
             }
 
-            Engine.firstFrame = true;
+            Engine.repaintNeeded = true;
             visible = true;
             if (menuSelected == 0) {
                menuSelected = length - 1;
@@ -765,7 +765,7 @@ public final class GameCanvas implements SoundPaths {
    private static void handleNameEntry() {
       if (state == 5) {
          visible = true;
-         Engine.firstFrame = true;
+         Engine.repaintNeeded = true;
          if (Engine.consumePressed(65552) && menuSelected > 0) {
             --menuSelected;
             // charCursor follows the character under the edit position, so up and down continue
@@ -836,7 +836,7 @@ public final class GameCanvas implements SoundPaths {
     * setState, not before. A key of -1 hides that soft-key label.
     */
    private static void setState(int newState, int leftKey, int rightKey, int title) {
-      Engine.firstFrame = true;
+      Engine.repaintNeeded = true;
       visible = true;
       scrollable = false;
       menuItems = null;
@@ -919,7 +919,7 @@ public final class GameCanvas implements SoundPaths {
       Engine.clipToScreen(g);
       drawBackdrop(g);
       visible = true;
-      Engine.firstFrame = true;
+      Engine.repaintNeeded = true;
       drawWrappedText(g, x, y, 0, textLines, 2);
       drawHeaderImages(g);
       if (state == 14) {
@@ -1079,7 +1079,7 @@ public final class GameCanvas implements SoundPaths {
             if (scrollPos <= scrollMax) {
                stateTime = Engine.currentTime;
             } else {
-               Engine.firstFrame = true;
+               Engine.repaintNeeded = true;
                visible = true;
             }
          } else if (Engine.isHeld(33024)) {
@@ -1135,7 +1135,7 @@ public final class GameCanvas implements SoundPaths {
       stateTime = Engine.currentTime;
       loadImage(2);
       frameIndex = 0;
-      Engine.firstFrame = true;
+      Engine.repaintNeeded = true;
    }
 
    private static boolean loadImage(int index) {

@@ -92,12 +92,12 @@ public class Hulk2 extends MIDlet {
         try {
             property = getAppProperty("HO-CLR");
             if (property != null) {
-                Engine.keyMenu = Integer.parseInt(property);
+                Engine.keyClear = Integer.parseInt(property);
             } else {
-                Engine.keyMenu = -8;
+                Engine.keyClear = -8;
             }
         } catch (Exception ex) {
-            Engine.keyMenu = -8;
+            Engine.keyClear = -8;
         }
         // Only the presence of this property turns pausing on. Without it, pauseTimeoutMs keeps
         // whatever value it already had.
@@ -105,12 +105,12 @@ public class Hulk2 extends MIDlet {
             property = getAppProperty("HO-WATCHDOG");
             if (property != null) {
                 Engine.pauseTimeoutMs = Integer.parseInt(property);
-                Engine.paused = true;
+                Engine.watchdogOn = true;
             } else {
-                Engine.paused = false;
+                Engine.watchdogOn = false;
             }
         } catch (Exception ex) {
-            Engine.paused = false;
+            Engine.watchdogOn = false;
         }
     }
 }
