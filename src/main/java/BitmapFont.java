@@ -63,7 +63,6 @@ final class BitmapFont {
                     }
                 }
                 
-                maxAdvance += 0;
                 padding = 1;
                 is.read(advances, 0, charCount);
 
@@ -407,19 +406,17 @@ final class BitmapFont {
     public final int drawText(Graphics g, String text, int x, int y, int anchor) {
         
         // Bits 10 to 19 of the layout result hold the widest line width.
-        final int v = drawBytes(g, toBytes(text), x, y, -1, -1, 0, anchor) >> 10 & 0x3ff;
-
-        return v;
+        return drawBytes(g, toBytes(text), x, y, -1, -1, 0, anchor) >> 10 & 0x3ff;
     }
 
     final int drawBytes(Graphics g, byte[] bytes, int x, int y,
             int w, int h, int o, int a) {
 
-        return drawWrapped(g, bytes, x, y, w, h, o, a, false);
+        return drawWrapped(g, bytes, x, y, w, h, o, a);
     }
 
     private final int drawWrapped(Graphics g, byte[] bytes, int x, int y,
-            int w, int h, int o, int a, boolean t) {
+            int w, int h, int o, int a) {
 
         // layoutAndDraw narrows the clip to the text box, so the caller's clip is put back after.
         final int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();

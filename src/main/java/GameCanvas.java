@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -1040,10 +1039,6 @@ public final class GameCanvas implements SoundPaths {
          width = 240;
       }
 
-      if (width > 320) {
-         width = 320;
-      }
-
       textLines = fonts[fontIndex].wrap(textData, width);
    }
 
@@ -1144,7 +1139,6 @@ public final class GameCanvas implements SoundPaths {
       if (images[index] == null) {
          try {
             if (index == 0) {
-               Object unused = null;
                String folder;
                if (Engine.screenHeight > 128) {
                   folder = "128x160/";
@@ -1522,7 +1516,7 @@ public final class GameCanvas implements SoundPaths {
       languageCount = 0;
       int found = -1;
       String langList;
-      if ((langList = ((MIDlet)Engine.midlet).getAppProperty("HO-LangList")) != null) {
+      if ((langList = Engine.midlet.getAppProperty("HO-LangList")) != null) {
          for(int i = 0; i < length; ++i) {
             // A locale counts as listed when its code appears anywhere in the property string.
             if (langList.indexOf(Engine.localeCodes[i]) >= 0) {

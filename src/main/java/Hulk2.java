@@ -32,7 +32,7 @@ public class Hulk2 extends MIDlet {
                 soundPlayer.setLoader(soundSources);
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("startApp exception: ").append(ex).toString());
+            System.out.println("startApp exception: " + ex);
         }
     }
 

@@ -33,9 +33,7 @@ final class SoundPlayer {
     }
 
     private void loadEffect(int index) {
-        String resString = null;
-
-        resString = loader.resolvePath(index);
+        String resString = loader.resolvePath(index);
 
         if (resString == null) {
             players[index] = null;
