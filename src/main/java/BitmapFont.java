@@ -451,16 +451,16 @@ final class BitmapFont {
             return 0;
         }
 
-        // An anchor of 0 is treated as TOP|LEFT (20).
+        // An anchor of 0 is treated as TOP|LEFT.
         if (a == 0) {
-            a = 20;
+            a = Graphics.TOP | Graphics.LEFT;
         }
 
-        // 32 and 64 are BOTTOM and BASELINE, and both move the block up by its full height.
-        // VCENTER (2) moves it up by half.
-        if ((a & 32 + 64) != 0) {
+        // BOTTOM and BASELINE both move the block up by its full height.
+        // VCENTER moves it up by half.
+        if ((a & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             startY = y - measureHeight(bytes);
-        } else if ((a & 2) != 0) {
+        } else if ((a & Graphics.VCENTER) != 0) {
             startY = y - (measureHeight(bytes) >> 1);
         }
 
@@ -470,9 +470,9 @@ final class BitmapFont {
 
         saveClip(g);
         if (w > 0) {
-            if ((a & 8) != 0) {
+            if ((a & Graphics.RIGHT) != 0) {
                 advanceX = x - w;
-            } else if ((a & 1) != 0) {
+            } else if ((a & Graphics.HCENTER) != 0) {
                 advanceX = x - (w >> 1);
             } else {
                 advanceX = x;
@@ -484,9 +484,9 @@ final class BitmapFont {
                 clipTo(g, advanceX, oX, w, clipHeight);
             }
         } else {
-            if ((a & 8) != 0) {
+            if ((a & Graphics.RIGHT) != 0) {
                 advanceX = x - clipWidth;
-            } else if ((a & 1) != 0) {
+            } else if ((a & Graphics.HCENTER) != 0) {
                 advanceX = x - (clipWidth >> 1);
             } else {
                 advanceX = x;
@@ -523,7 +523,7 @@ final class BitmapFont {
 
         // For RIGHT or HCENTER alignment, the first line is measured before anything is drawn so
         // its start x can be placed.
-        if ((a & (1 + 8)) != 0) {
+        if ((a & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             finished = true;
         }
 
@@ -536,7 +536,7 @@ final class BitmapFont {
                         || c == '\n'
                         || c == '\r') {
 
-                    if ((a & 4) == 0) {
+                    if ((a & Graphics.LEFT) == 0) {
                         int len;
                         int startIndex = index;
 
@@ -551,9 +551,9 @@ final class BitmapFont {
                         if (len > mw) {
                             mw = len;
                         }
-                        if ((a & 8) != 0) {
+                        if ((a & Graphics.RIGHT) != 0) {
                             advanceX = x - len;
-                        } else if ((a & 1) != 0) {
+                        } else if ((a & Graphics.HCENTER) != 0) {
                             advanceX = x - (len >> 1);
                         } else {
                             advanceX = x;
@@ -620,7 +620,7 @@ final class BitmapFont {
             ++index;
         }
         
-        if ((a & 4) != 0) {
+        if ((a & Graphics.LEFT) != 0) {
             if ((advanceX - x) > mw) {
                 mw = advanceX - x;
             }

@@ -67,16 +67,16 @@ public final class Engine extends Canvas implements Runnable {
     // Pixels a frame, in 1/256ths.
     private static final int[] KIND_SPEED = {256, 128, 64, 320, 192, 160};
     private static final int[] KIND_COLORS = {0xc0c080, 0x708030, 0x808080, 0x304050, 0xb05030, 0x90a060};
-    private static final int ENERGY_FULL = 122880;
+    static final int ENERGY_FULL = 122880;
     private static final int TOUCH_DAMAGE = 128;
     private static final int HERO_SPEED = 3;
     private static final int PUNCH_REACH = 6;
-    private static final int SOFT_KEYS = 1 << 21 | 1 << 19;
+    static final int SOFT_KEYS = 1 << 21 | 1 << 19;
     private static final int FIRE_KEYS = 1 << 12 | 1 << 5;
-    private static final int UP_KEYS = 1 << 13 | 1 << 2;
-    private static final int DOWN_KEYS = 1 << 15 | 1 << 8;
-    private static final int LEFT_KEYS = 1 << 16 | 1 << 4;
-    private static final int RIGHT_KEYS = 1 << 14 | 1 << 6;
+    static final int UP_KEYS = 1 << 13 | 1 << 2;
+    static final int DOWN_KEYS = 1 << 15 | 1 << 8;
+    static final int LEFT_KEYS = 1 << 16 | 1 << 4;
+    static final int RIGHT_KEYS = 1 << 14 | 1 << 6;
     private static int[] enemyKind;
     // In 1/256ths of a pixel.
     private static int[] enemyX;

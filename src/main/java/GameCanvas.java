@@ -110,7 +110,7 @@ public final class GameCanvas implements SoundPaths {
 
       } else if (state == 55) {
          int length = languageEnabled.length;
-         if (Engine.consumePressed(8196)) {
+         if (Engine.consumePressed(Engine.UP_KEYS)) {
             // This wraps backwards and skips disabled locales. It needs at least one enabled entry
             // or it never ends.
             do {
@@ -122,7 +122,7 @@ public final class GameCanvas implements SoundPaths {
 
             Engine.repaintNeeded = true;
             visible = true;
-         } else if (Engine.consumePressed(33024)) {
+         } else if (Engine.consumePressed(Engine.DOWN_KEYS)) {
             // This wraps forwards and skips disabled locales, under the same rule of at least one
             // enabled entry.
             do {
@@ -428,7 +428,7 @@ public final class GameCanvas implements SoundPaths {
                }
                break;
             case 54:
-               if (Engine.consumePressed(2621440)) {
+               if (Engine.consumePressed(Engine.SOFT_KEYS)) {
                   // Whichever confirm key is held when the prompt is accepted decides whether
                   // sound starts on or off.
                   soundOn = Engine.isHeld(2101280);
@@ -437,11 +437,11 @@ public final class GameCanvas implements SoundPaths {
          }
 
          if (scrollable) {
-            if (canScrollDown && Engine.isHeld(33024)) {
+            if (canScrollDown && Engine.isHeld(Engine.DOWN_KEYS)) {
                scrollPos -= 8;
                Engine.repaintNeeded = true;
                visible = true;
-            } else if (canScrollUp && Engine.isHeld(8196)) {
+            } else if (canScrollUp && Engine.isHeld(Engine.UP_KEYS)) {
                scrollPos += 8;
                Engine.repaintNeeded = true;
                visible = true;
@@ -671,7 +671,7 @@ public final class GameCanvas implements SoundPaths {
    private static void moveCursor() {
       int length;
       if (menuItems != null && (length = menuItems.length) > 1) {
-         if (Engine.consumePressed(33024)) {
+         if (Engine.consumePressed(Engine.DOWN_KEYS)) {
             if (!musicAvailable) {
                playEffect(1);
             }
@@ -690,7 +690,7 @@ public final class GameCanvas implements SoundPaths {
                   ++menuScroll;
                }
             }
-         } else if (Engine.consumePressed(8196)) {
+         } else if (Engine.consumePressed(Engine.UP_KEYS)) {
             if (!musicAvailable) {
                playEffect(1);
             }
@@ -765,12 +765,12 @@ public final class GameCanvas implements SoundPaths {
       if (state == 5) {
          visible = true;
          Engine.repaintNeeded = true;
-         if (Engine.consumePressed(65552) && menuSelected > 0) {
+         if (Engine.consumePressed(Engine.LEFT_KEYS) && menuSelected > 0) {
             --menuSelected;
             // charCursor follows the character under the edit position, so up and down continue
             // from that letter in the alphabet string.
             charCursor = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.*!?".indexOf(slotNames[selectedSlot][menuSelected]);
-         } else if (Engine.consumePressed(16448) && menuSelected < 2) {
+         } else if (Engine.consumePressed(Engine.RIGHT_KEYS) && menuSelected < 2) {
             ++menuSelected;
             charCursor = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.*!?".indexOf(slotNames[selectedSlot][menuSelected]);
          } else if (Engine.consumePressed(2097152)) {
@@ -781,7 +781,7 @@ public final class GameCanvas implements SoundPaths {
             currentName[2] = slotNames[selectedSlot][2];
             saveRecords();
             showMainMenu(9);
-         } else if (Engine.consumePressed(8196)) {
+         } else if (Engine.consumePressed(Engine.UP_KEYS)) {
             if (charCursor > 0) {
                --charCursor;
             } else {
@@ -791,7 +791,7 @@ public final class GameCanvas implements SoundPaths {
             }
 
             slotNames[selectedSlot][menuSelected] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.*!?".charAt(charCursor);
-         } else if (Engine.consumePressed(33024)) {
+         } else if (Engine.consumePressed(Engine.DOWN_KEYS)) {
             if (charCursor < "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.*!?".length() - 1) {
                ++charCursor;
             } else {
@@ -969,7 +969,7 @@ public final class GameCanvas implements SoundPaths {
       setState(1, 3, -1, 8);
       // Opening the main menu resets the score and energy for the next game.
       Engine.score = 0;
-      Engine.energy = 122880;
+      Engine.energy = Engine.ENERGY_FULL;
       hasPlayed = false;
       int count = 6;
       int index = 0;
@@ -1063,7 +1063,7 @@ public final class GameCanvas implements SoundPaths {
          // Auto-scroll starts 3 seconds after the screen opens. Holding the down key scrolls 4
          // pixels per update instead of 1.
          if (Engine.currentTime - stateTime > 3000L) {
-            if (Engine.isHeld(33024)) {
+            if (Engine.isHeld(Engine.DOWN_KEYS)) {
                scrollPos -= 4;
             } else {
                --scrollPos;
@@ -1077,7 +1077,7 @@ public final class GameCanvas implements SoundPaths {
                Engine.repaintNeeded = true;
                visible = true;
             }
-         } else if (Engine.isHeld(33024)) {
+         } else if (Engine.isHeld(Engine.DOWN_KEYS)) {
             // Holding the down key during the initial pause moves stateTime back so that the next
             // update starts scrolling at once.
             stateTime = Engine.currentTime - 3000L;
