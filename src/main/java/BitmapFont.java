@@ -122,11 +122,11 @@ final class BitmapFont {
                              0xffff);
                 }
 
-                // charIndex maps an encoded byte to its drawn width including padding. Codes below
+                // charWidths maps an encoded byte to its drawn width including padding. Codes below
                 // 32 stay at width 0.
-                charIndex = new byte[255];
+                charWidths = new byte[255];
                 for (i = 32; i < 128 + extendedCount + extendedPairs; ++i) { 
-                    charIndex[i] = (byte)(charWidth((byte)i) & 0xff);
+                    charWidths[i] = (byte)(charWidth((byte)i) & 0xff);
                 }
             } 
             catch (Exception e) {
@@ -233,7 +233,7 @@ final class BitmapFont {
 
             ++i) {
 
-            len += charIndex[text[i] & 0xff] + extraSpacing;
+            len += charWidths[text[i] & 0xff] + extraSpacing;
         }
 
         len -= padding + extraSpacing;
@@ -311,14 +311,14 @@ final class BitmapFont {
         int lines = 0;
         int len = 0;
         int breakAt = 0;
-        int leftover = 0;
-        int wwh = 0;
+        int lineWidth = 0;
+        int cachedWidth = 0;
 
         final int length = j.length;
         int n;
 
         // The first bytes cache the width, justification and line count of the last wrap.
-        if ((wwh = ((j[0] & 127) << 8)
+        if ((cachedWidth = ((j[0] & 127) << 8)
                 + ((j[1] & 0xff)))
                 == width
                 && justify == ((j[0] & 128) != 0)
@@ -327,7 +327,7 @@ final class BitmapFont {
             lines = j[2] & 0xff;
             return lines;
 
-        } else if (wwh != 0) {
+        } else if (cachedWidth != 0) {
 
             // Wrapping at a new width first turns the earlier inserted breaks back into spaces.
             // This also changes any carriage return that was in the original text.
@@ -340,24 +340,24 @@ final class BitmapFont {
 
         len = 0;
         breakAt = 0;
-        leftover = 0;
+        lineWidth = 0;
 
         for (n = kStartOfText; n < length; ++n) {
-            leftover = 0;
+            lineWidth = 0;
             do {
                 // With no break point yet, a word wider than the line runs on to the next space.
-                if ((leftover >= width && breakAt > len)
+                if ((lineWidth >= width && breakAt > len)
                         || n >= length
                         || j[n] == '\n') {
 
                     break;
                 }
 
-                leftover += charIndex[j[n] & 0xff] + extraSpacing;
+                lineWidth += charWidths[j[n] & 0xff] + extraSpacing;
 
                 if (j[n] == ' ') {
 
-                    if (leftover >= width) {
+                    if (lineWidth >= width) {
 
                         breakAt = n;
                         break;
@@ -380,7 +380,7 @@ final class BitmapFont {
 
             } while (true);
 
-            if (leftover >= width
+            if (lineWidth >= width
                     && breakAt > len) {
                 
                 j[breakAt] = 13;
@@ -442,8 +442,8 @@ final class BitmapFont {
 
         boolean finished = false;
 
-        int oX = 0;
-        int oY = 0;
+        int boxTop = 0;
+        int lineY = 0;
         int mw = 0;
         int advanceX = 0;
 
@@ -464,9 +464,9 @@ final class BitmapFont {
             startY = y - (measureHeight(bytes) >> 1);
         }
 
-        oX = startY;
+        boxTop = startY;
         // o is the vertical scroll offset, measured from the top of the box.
-        oY = startY - o;
+        lineY = startY - o;
 
         saveClip(g);
         if (w > 0) {
@@ -479,9 +479,9 @@ final class BitmapFont {
             }
 
             if (h > 0) {
-                clipTo(g, advanceX, oX, w, h);
+                clipTo(g, advanceX, boxTop, w, h);
             } else {
-                clipTo(g, advanceX, oX, w, clipHeight);
+                clipTo(g, advanceX, boxTop, w, clipHeight);
             }
         } else {
             if ((a & Graphics.RIGHT) != 0) {
@@ -493,18 +493,18 @@ final class BitmapFont {
             }
 
             if (h > 0) {
-                clipTo(g, advanceX, oX, clipWidth, h);
+                clipTo(g, advanceX, boxTop, clipWidth, h);
             }
         }
         // The text box clip now bounds every glyph drawn below.
         saveClip(g);
 
         if (h > 0) {
-            if (oY > oX + h - (rowHeight - lineSpacing)) {
+            if (lineY > boxTop + h - (rowHeight - lineSpacing)) {
                 return 8192 << 8;
             }
             // Skip the lines scrolled above the box.
-            while (oY <= oX - rowHeight) {
+            while (lineY <= boxTop - rowHeight) {
                 result |= 8192 << 8;
                 int v;
                 do {
@@ -514,9 +514,9 @@ final class BitmapFont {
                 if (index >= length) {
                     return 8192 << 8;
                 }
-                oY += rowHeight;
+                lineY += rowHeight;
             }
-            if (oY < oX) {
+            if (lineY < boxTop) {
                 result |= 8192 << 8;
             }
         }
@@ -540,12 +540,12 @@ final class BitmapFont {
                         int len;
                         int startIndex = index;
 
-                        len = charIndex[bytes[startIndex] & 0xff] + extraSpacing;
+                        len = charWidths[bytes[startIndex] & 0xff] + extraSpacing;
 
                         while (++startIndex < length && bytes[startIndex] != '\n' 
                                && bytes[startIndex] != '\r') {
 
-                            len += charIndex[bytes[startIndex] & 0xff] + extraSpacing;
+                            len += charWidths[bytes[startIndex] & 0xff] + extraSpacing;
                         }
                         len -= padding + extraSpacing;
                         if (len > mw) {
@@ -568,8 +568,8 @@ final class BitmapFont {
                         finished = false;
                         continue;
                     }
-                    oY += rowHeight;
-                    if (h > 0 && oY >= oX + h) {
+                    lineY += rowHeight;
+                    if (h > 0 && lineY >= boxTop + h) {
                         return result | (16384 << 8) | (h | (mw << 10));
                     }
                 }
@@ -580,7 +580,7 @@ final class BitmapFont {
             } else if (c < 128) {
 
                 advanceX +=
-                        drawGlyph(g, c - 32, advanceX, oY)
+                        drawGlyph(g, c - 32, advanceX, lineY)
                         + padding + extraSpacing;
             } else {
 
@@ -588,7 +588,7 @@ final class BitmapFont {
 
                 if (glyph < extendedCount) {
                     advanceX +=
-                            drawGlyph(g, glyph + baseIndex, advanceX, oY)
+                            drawGlyph(g, glyph + baseIndex, advanceX, lineY)
                             + padding + extraSpacing;
                 } else {
                     glyph -= extendedCount;
@@ -609,7 +609,7 @@ final class BitmapFont {
                             if (currentChar < (advances.length - extendedPairs)) {
                                 drawGlyph(g, currentChar,
                                         advanceX + ((advances[((advances.length - extendedPairs)) + glyph] - advances[currentChar]) >> 1),
-                                        oY);
+                                        lineY);
                             }
                         }
                     }
@@ -627,12 +627,12 @@ final class BitmapFont {
         }
 
         if (h > 0
-                && oY + rowHeight > oX + h) {
+                && lineY + rowHeight > boxTop + h) {
 
             return result | (16384 << 8) | (h | (mw << 10));
         }
 
-        result |= (oY + rowHeight) - oX;
+        result |= (lineY + rowHeight) - boxTop;
         result |= mw << 10;
 
         return result;
@@ -728,7 +728,7 @@ final class BitmapFont {
     private byte[] lineAdvances;
     private int baseIndex;
     private int extendedCount;
-    public byte[] charIndex;
+    public byte[] charWidths;
     private char[] extendedChars = null;
     private int maxAdvance;
     
